@@ -40,7 +40,7 @@ public final class Host {
         return answer[0];
     }
 
-    /** The startmonitoring argument: a region 100 m across per name, as the standard codec yields it. */
+    /** The startmonitoring argument: a region of radius 100 m per name, as the standard codec yields it. */
     public static ArrayList<HashMap<String, Object>> regions(String... names) {
         ArrayList<HashMap<String, Object>> regions = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
