@@ -92,9 +92,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns true for any value of the "mock_location" secure setting other than "0".
+     * Returns true for any value of the "mock_location" secure setting other than "0". An absent
+     * setting counts as off.
      */
     public static boolean isMockSettingsON(Context context) {
-        return !Settings.Secure.getString(context.getContentResolver(),"mock_location").equals("0");
+        String mockLocation = Settings.Secure.getString(context.getContentResolver(),"mock_location");
+        return mockLocation != null && !mockLocation.equals("0");
     }
 }

@@ -49,6 +49,7 @@ public class GeofenceBroadcastReceiverTest {
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
+        Settings.Secure.putString(context.getContentResolver(), "mock_location", null); // absent
         deliverTransition(context, Geofence.GEOFENCE_TRANSITION_EXIT, "Otthon", false);
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(1, posted.size());

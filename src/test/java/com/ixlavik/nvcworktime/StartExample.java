@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.provider.Settings;
 
 import com.google.android.gms.location.Geofence;
 
@@ -29,7 +28,6 @@ public class StartExample {
                 + Host.call(dart, "startmonitoring", Host.regions("Iroda", "Otthon")));
         System.out.println("monitoredregioncount -> " + Host.call(dart, "monitoredregioncount", null));
 
-        Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
         Host.deliverTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, "Iroda", false);
         Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         System.out.println("notification on " + posted.getChannelId() + ": "
