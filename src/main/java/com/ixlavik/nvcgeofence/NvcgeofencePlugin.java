@@ -34,7 +34,7 @@ public class NvcgeofencePlugin implements FlutterPlugin, MethodCallHandler {
      * The raw region maps from the last applied startmonitoring call, kept only for
      * regionsChanged.
      */
-    private ArrayList currentRegions;
+    private ArrayList<HashMap> currentRegions;
 
     /// The MethodChannel that will the communication between Flutter and native Android
     ///
@@ -138,7 +138,7 @@ public class NvcgeofencePlugin implements FlutterPlugin, MethodCallHandler {
             if (currentRegions.size()!=newRegions.size())
                 return true;
 
-            for (HashMap region : (ArrayList<HashMap>)currentRegions) {
+            for (HashMap region : currentRegions) {
                 String id = (String)region.get("id");
                 String name = (String) region.get("name");
                 double lat = (double) region.get("lat");
@@ -148,7 +148,7 @@ public class NvcgeofencePlugin implements FlutterPlugin, MethodCallHandler {
 				Predicate<HashMap> criteria=checkRegion -> checkRegion.get("id").equals(region.get("id"));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // With duplicate ids, only the first matching new entry is compared.
-                    HashMap newRegion = (HashMap) newRegions.stream()
+                    HashMap newRegion = newRegions.stream()
                             .filter(criteria)
                             .findFirst()
                             .orElse(null);
